@@ -36,13 +36,19 @@ public class BridgeTest {
     assertEquals("http://127.0.0.1:8080/lista", act.getServidor());
   }
 
-  /** Job 4: SHA-256("abc") begins ba 78 16 bf 8f 01. */
+  /** Job 4: SHA-256("abc") begins ba 78 16 bf 8f 01; with no ANDROID_ID the id is still stable. */
   @Test
   public void idDoAparelhoVemDoAndroidIdEFica() {
     Settings.Secure.putString(act.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
     assertEquals("BA:78:16:BF:8F:01", ponte.getMac());
     Settings.Secure.putString(act.getContentResolver(), Settings.Secure.ANDROID_ID, "outro");
     assertEquals("BA:78:16:BF:8F:01", ponte.getMac());
+
+    act.prefs().edit().clear().commit();
+    Settings.Secure.putString(act.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+    String semId = ponte.getMac();
+    assertTrue(semId, semId.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+    assertEquals(semId, ponte.getMac());
   }
 
   /** Job 5. */

@@ -145,9 +145,11 @@ public class PreviaNativaTest {
     ponte.previaNativaAcao("tras");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(3000, mp.getCurrentPosition());
+    // not below 0 (the seek is held, so Robolectric's player shows what it was asked)
+    shadowOf(mp).setSeekDelay(-1);
     ponte.previaNativaAcao("tras");
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(0, mp.getCurrentPosition());
+    assertEquals(0, shadowOf(mp).getPendingSeek());
 
     // 16:9 inside the box, then the whole window, then the box again
     MediaPlayer.OnVideoSizeChangedListener tamanho =
