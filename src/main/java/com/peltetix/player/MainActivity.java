@@ -35,13 +35,18 @@ public class MainActivity extends Activity {
     s.setUseWideViewPort(true);
     s.setLoadWithOverviewMode(true);
     s.setAllowFileAccess(true);
-    s.setAllowFileAccessFromFileURLs(true);
-    s.setAllowUniversalAccessFromFileURLs(true);
+    s.setAllowFileAccessFromFileURLs(false);
+    s.setAllowUniversalAccessFromFileURLs(false);
     s.setMediaPlaybackRequiresUserGesture(false);
     s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     s.setNeedInitialFocus(false);
     s.setUserAgentString(s.getUserAgentString() + " AuroraTvApp/1.1");
-    web.setWebViewClient(new WebViewClient());
+    // a pagina (com a ponte) so navega dentro dos assets da app
+    web.setWebViewClient(new WebViewClient() {
+      public boolean shouldOverrideUrlLoading(WebView v, String url) {
+        return !url.startsWith("file:///android_asset/");
+      }
+    });
     web.setWebChromeClient(new WebChromeClient());
 
     web.addJavascriptInterface(new Bridge(this), "AndroidBridge");

@@ -70,6 +70,7 @@ public class NativoActivity extends Activity
   private void tocarAtual() {
     relogio.removeCallbacks(this);
     if (idx >= urls.length) {
+      geracao++; // a resposta atrasada do ultimo URL ja nao toca
       if (rodada < 2) { rodada++; idx = 0; esperando = true; video.stopPlayback();
         relogio.postDelayed(this, 3000); return; }
       carregando.setVisibility(View.GONE); msg.setText("Não foi possível reproduzir este conteúdo neste aparelho.\nAperte Voltar para retornar."); msg.setVisibility(View.VISIBLE);

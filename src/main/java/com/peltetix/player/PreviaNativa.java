@@ -83,9 +83,9 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
         // background.
         tela.setZOrderOnTop(true);
         raiz.addView(tela, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        holder = tela.getHolder();
-        // Playback starts only from surfaceCreated, once the surface exists.
-        holder.addCallback(this);
+        // Playback starts only from surfaceCreated, once the surface exists; holder is set only
+        // while it does.
+        tela.getHolder().addCallback(this);
 
         // The window takes no focus and no touches, so input keeps going to the activity
         // underneath.
@@ -444,6 +444,7 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
 
     @Override
     public void surfaceCreated(SurfaceHolder sh) {
+        holder = sh;
         // A recreated surface does not restart playback while a player still exists.
         if (atual != this || mp != null || exo != null) {
             return;
@@ -455,6 +456,7 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
     public void surfaceDestroyed(SurfaceHolder sh) {
         // The player goes with the surface. When the surface is created again, play resumes from
         // the current idx.
+        holder = null;
         geracao++;
         liberar();
     }

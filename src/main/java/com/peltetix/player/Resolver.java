@@ -54,9 +54,14 @@ class Resolver extends Thread {
                 c.setConnectTimeout(6000);
                 c.setReadTimeout(6000);
                 c.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
-                int code = c.getResponseCode();
-                String loc = c.getHeaderField("Location");
-                c.disconnect();
+                int code;
+                String loc;
+                try {
+                    code = c.getResponseCode();
+                    loc = c.getHeaderField("Location");
+                } finally {
+                    c.disconnect();
+                }
                 if (code >= 300 && code < 400 && loc != null) {
                     u = new URL(url, loc).toString(); // rel/abs
                     continue;

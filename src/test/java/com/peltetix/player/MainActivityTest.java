@@ -1,8 +1,12 @@
 package com.peltetix.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 
@@ -27,6 +31,19 @@ public class MainActivityTest {
     try (InputStream pagina = act.getAssets().open("app/index.html")) {
       assertTrue(new String(pagina.readAllBytes(), "UTF-8").contains("AndroidBridge"));
     }
+  }
+
+  /** Job 1: the page stays in the app's assets, and file URLs get no access beyond their own. */
+  @Test
+  public void aPaginaFicaNosAssets() {
+    MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WebSettings s = act.web.getSettings();
+    assertFalse(s.getAllowFileAccessFromFileURLs());
+    assertFalse(s.getAllowUniversalAccessFromFileURLs());
+    WebViewClient cliente = shadowOf(act.web).getWebViewClient();
+    assertTrue(cliente.shouldOverrideUrlLoading(act.web, "http://127.0.0.1/pagina.html"));
+    assertTrue(cliente.shouldOverrideUrlLoading(act.web, "file:///data/data/x"));
+    assertFalse(cliente.shouldOverrideUrlLoading(act.web, "file:///android_asset/app/index.html"));
   }
 
   /** Job 2: Back, pause and resume reach the page; sair() finishes the activity. */
