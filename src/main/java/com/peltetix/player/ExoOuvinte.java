@@ -32,40 +32,40 @@ public class ExoOuvinte implements Player.Listener {
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
     }
 
-    public void onAudioSessionIdChanged(int i) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
     }
 
-    public void onAvailableCommandsChanged(Player.Commands commands) {
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
     }
 
     public void onCues(CueGroup cueGroup) {
     }
 
-    public void onCues(List list) {
+    public void onCues(List cues) {
     }
 
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
-    public void onDeviceVolumeChanged(int i, boolean z) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     public void onEvents(Player player, Player.Events events) {
     }
 
-    public void onIsLoadingChanged(boolean z) {
+    public void onIsLoadingChanged(boolean isLoading) {
     }
 
-    public void onIsPlayingChanged(boolean z) {
+    public void onIsPlayingChanged(boolean isPlaying) {
     }
 
-    public void onLoadingChanged(boolean z) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
-    public void onMaxSeekToPreviousPositionChanged(long j) {
+    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     }
 
-    public void onMediaItemTransition(MediaItem mediaItem, int i) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
@@ -74,40 +74,38 @@ public class ExoOuvinte implements Player.Listener {
     public void onMetadata(Metadata metadata) {
     }
 
-    public void onPlayWhenReadyChanged(boolean z, int i) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
-    // 3 = Player.STATE_READY
-    public void onPlaybackStateChanged(int state) {
-        PreviaNativa p = dono;
+    public void onPlaybackStateChanged(int playbackState) {
         // Idle, buffering and ended states produce no event.
-        if (state == 3) p.exoEvento(this, 1, 0, 0);
+        if (playbackState == Player.STATE_READY) dono.exoEvento(this, 1, 0, 0);
     }
 
-    public void onPlaybackSuppressionReasonChanged(int i) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
     }
 
-    public void onPlayerError(PlaybackException playbackException) {
+    public void onPlayerError(PlaybackException error) {
         // Every error maps to the same code 100. The exception itself is not passed on.
         dono.exoEvento(this, 100, 0, 0);
     }
 
-    public void onPlayerErrorChanged(PlaybackException playbackException) {
+    public void onPlayerErrorChanged(PlaybackException error) {
     }
 
-    public void onPlayerStateChanged(boolean z, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     }
 
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
-    public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     public void onRenderedFirstFrame() {
@@ -115,31 +113,31 @@ public class ExoOuvinte implements Player.Listener {
         dono.exoEvento(this, 200, 3, 0);
     }
 
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
-    public void onSeekBackIncrementChanged(long j) {
+    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
     }
 
-    public void onSeekForwardIncrementChanged(long j) {
+    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
     }
 
     public void onSeekProcessed() {
     }
 
-    public void onShuffleModeEnabledChanged(boolean z) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
-    public void onSkipSilenceEnabledChanged(boolean z) {
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
-    public void onSurfaceSizeChanged(int i, int i2) {
+    public void onSurfaceSizeChanged(int width, int height) {
     }
 
-    public void onTimelineChanged(Timeline timeline, int i) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
-    public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
     }
 
     public void onTracksChanged(Tracks tracks) {
@@ -150,7 +148,7 @@ public class ExoOuvinte implements Player.Listener {
         dono.exoEvento(this, 5, videoSize.width, videoSize.height);
     }
 
-    public void onVolumeChanged(float f) {
+    public void onVolumeChanged(float volume) {
     }
 
 }
