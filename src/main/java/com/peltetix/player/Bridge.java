@@ -96,8 +96,7 @@ public class Bridge implements Runnable {
                 int b = dig[i] & 0xff;
                 // OR with 0x100 forces three hex digits, then the first is dropped: 0x0a becomes
                 // "10a", then "0a". Bytes {0x0a, 0xff, ...} give "0A:FF:...".
-                String st = Integer.toHexString(0x100 | b).substring(1);
-                sb.append(st);
+                sb.append(Integer.toHexString(0x100 | b).substring(1));
             }
             mac = sb.toString().toUpperCase();
             prefs.edit().putString("device_mac", mac).apply();
@@ -122,9 +121,8 @@ public class Bridge implements Runnable {
                     while (addrs.hasMoreElements()) {
                         InetAddress ad = addrs.nextElement();
                         if (ad instanceof Inet4Address && ad.isSiteLocalAddress()) {
-                            String ip = ad.getHostAddress();
                             if (out.length() != 0) out.append(",");
-                            out.append(ip);
+                            out.append(ad.getHostAddress());
                         }
                     }
                 }
@@ -189,7 +187,6 @@ public class Bridge implements Runnable {
     @Override
     public void run() {
         // === teclado ===
-        MainActivity act = this.act;
         WebView wv = act.web;
         if (wv != null) {
             // Focus is requested first so the input method attaches to the WebView.

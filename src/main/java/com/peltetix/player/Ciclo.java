@@ -8,11 +8,10 @@ class Ciclo implements Runnable {
 
     @Override
     public void run() {
-        Controles c = controles;
         // Stops rescheduling once this Controles is no longer the current one.
-        if (Controles.getAtual() == c) {
-            c.atualizar();
-            c.getTela().postDelayed(this, 500);// 1/2 segundo
+        if (Controles.getAtual() == controles) {
+            controles.atualizar();
+            controles.getTela().postDelayed(this, 500);// 1/2 segundo
         }
     }
 

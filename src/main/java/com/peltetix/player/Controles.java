@@ -47,9 +47,8 @@ class Controles implements View.OnClickListener, Runnable {
     }
 
     private void avisar(String acao) {
-        Activity a = act;
-        if (a instanceof MainActivity) {
-            WebView wv = ((MainActivity) a).web;
+        if (act instanceof MainActivity) {
+            WebView wv = ((MainActivity) act).web;
             if (wv != null) {
                 // acao is pasted inside single quotes, and callers pass only fixed words. Nothing
                 // is called when the page defines no aoBotaoTelaCheia.
@@ -59,85 +58,76 @@ class Controles implements View.OnClickListener, Runnable {
     }
 
     private void criar() {
-        Activity a = act;
-        FrameLayout raiz = new FrameLayout(a);
+        FrameLayout raiz = new FrameLayout(act);
         // Taps that miss every button land on the root and toggle the bars in onClick.
         raiz.setOnClickListener(this);
         // === barra superior ===
-        LinearLayout b = new LinearLayout(a);
-        barra = b;
-        b.setOrientation(LinearLayout.HORIZONTAL);
-        b.setGravity(Gravity.CENTER_VERTICAL);
+        barra = new LinearLayout(act);
+        barra.setOrientation(LinearLayout.HORIZONTAL);
+        barra.setGravity(Gravity.CENTER_VERTICAL);
         // Alpha 0xb3 = 179/255, about 70% opaque black.
-        b.setBackgroundColor(0xb3000000);
-        TextView vlt = texto("←  Voltar", 17, true);
-        voltar = vlt;
-        TextView tit = texto("", 19, false);
-        nome = tit;
-        tit.setSingleLine(true);
-        tit.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        barra.setBackgroundColor(0xb3000000);
+        voltar = texto("←  Voltar", 17, true);
+        nome = texto("", 19, false);
+        nome.setSingleLine(true);
+        nome.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         // -1 repeats the marquee forever. The marquee only scrolls while the view is selected.
-        tit.setMarqueeRepeatLimit(-1);
-        tit.setSelected(true);
-        TextView men = texto("Diminuir  ↘", 17, true);
-        menor = men;
+        nome.setMarqueeRepeatLimit(-1);
+        nome.setSelected(true);
+        menor = texto("Diminuir  ↘", 17, true);
         LinearLayout.LayoutParams pVoltar = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        b.addView(vlt, pVoltar);
+        barra.addView(voltar, pVoltar);
         LinearLayout.LayoutParams pTit = new LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 1f);
-        b.addView(tit, pTit);
+        barra.addView(nome, pTit);
         LinearLayout.LayoutParams pMenor = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        b.addView(men, pMenor);
+        barra.addView(menor, pMenor);
         FrameLayout.LayoutParams pBarra = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP);
-        raiz.addView(b, pBarra);
+        raiz.addView(barra, pBarra);
         // === barra inferior ===
-        LinearLayout bb = new LinearLayout(a);
-        base = bb;
-        bb.setOrientation(LinearLayout.HORIZONTAL);
-        bb.setGravity(Gravity.CENTER_VERTICAL);
-        bb.setBackgroundColor(0xb3000000);
-        TextView ply = texto("❚❚", 20, true);
-        play = ply;
-        ply.setTextColor(0xfff0c330);
-        TextView tmp = texto("", 16, false);
-        tempo = tmp;
+        base = new LinearLayout(act);
+        base.setOrientation(LinearLayout.HORIZONTAL);
+        base.setGravity(Gravity.CENTER_VERTICAL);
+        base.setBackgroundColor(0xb3000000);
+        play = texto("❚❚", 20, true);
+        play.setTextColor(0xfff0c330);
+        tempo = texto("", 16, false);
         LinearLayout.LayoutParams pPly = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        bb.addView(ply, pPly);
+        base.addView(play, pPly);
         LinearLayout.LayoutParams pTmp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        bb.addView(tmp, pTmp);
+        base.addView(tempo, pTmp);
         FrameLayout.LayoutParams pIn = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM);
-        raiz.addView(bb, pIn);
-        giro = new ProgressBar(a);
+        raiz.addView(base, pIn);
+        giro = new ProgressBar(act);
         FrameLayout.LayoutParams pGiro = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
         raiz.addView(giro, pGiro);
-        TextView pau = texto("❚❚", 48, false);
-        pausado = pau;
-        pau.setTextColor(0xfff0c330);
-        pau.setVisibility(View.GONE);
+        pausado = texto("❚❚", 48, false);
+        pausado.setTextColor(0xfff0c330);
+        pausado.setVisibility(View.GONE);
         FrameLayout.LayoutParams pPau = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
-        raiz.addView(pau, pPau);
+        raiz.addView(pausado, pPau);
         janela = new PopupWindow(raiz,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -145,7 +135,7 @@ class Controles implements View.OnClickListener, Runnable {
         janela.setTouchable(true);
         // Lets the popup extend past the screen bounds instead of being clamped.
         janela.setClippingEnabled(false);
-        janela.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 0, 0);
+        janela.showAtLocation(act.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 0, 0);
         // Starts the refresh loop. It stops on its own once this instance is no longer atual.
         tela.postDelayed(ciclo, 500);
     }
@@ -219,18 +209,17 @@ class Controles implements View.OnClickListener, Runnable {
     void atualizar() {
         // Stale instances, already hidden or replaced, do nothing.
         if (atual != this) return;
-        boolean _carregando = PreviaNativa.carregandoAgora();
+        boolean carregando = PreviaNativa.carregandoAgora();
         boolean toc = PreviaNativa.tocandoAgora();
-        boolean live = aoVivo;
-        giro.setVisibility(_carregando ? View.VISIBLE : View.GONE);
+        giro.setVisibility(carregando ? View.VISIBLE : View.GONE);
         // The large pause icon shows only for non-live content that is neither loading nor
         // playing.
-        pausado.setVisibility((live || _carregando || toc) ? View.GONE : View.VISIBLE);
+        pausado.setVisibility((aoVivo || carregando || toc) ? View.GONE : View.VISIBLE);
         play.setText(toc ? "❚❚" : "▶");
         // Precedence: loading, then live, then elapsed time.
-        if (_carregando) {
+        if (carregando) {
             tempo.setText("Carregando...");
-        } else if (live) {
+        } else if (aoVivo) {
             tempo.setText("●  AO VIVO");
         } else {
             StringBuilder sb = new StringBuilder();
@@ -270,14 +259,13 @@ class Controles implements View.OnClickListener, Runnable {
 
     @Override
     public void run() {
-        LinearLayout b = barra;
-        if (b != null) {
+        if (barra != null) {
             // Paused playback keeps the bars visible
             if (!aoVivo && !PreviaNativa.tocandoAgora() && !PreviaNativa.carregandoAgora()) {
                 // Re-arms every 4 s instead of hiding while paused.
                 tela.postDelayed(this, 4000);
             } else {
-                b.setVisibility(View.GONE);
+                barra.setVisibility(View.GONE);
                 base.setVisibility(View.GONE);
             }
         }

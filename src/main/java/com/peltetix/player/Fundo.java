@@ -105,18 +105,17 @@ public class Fundo implements Runnable {
   }
 
   private void abrir() {
-    Activity a = act;
-    if (!(a instanceof MainActivity)) return;
-    WebView wv = ((MainActivity) a).web;
+    if (!(act instanceof MainActivity)) return;
+    WebView wv = ((MainActivity) act).web;
     if (wv == null) return;
     ViewGroup p = (ViewGroup) wv.getParent();
-    caixa = new FrameLayout(a);
+    caixa = new FrameLayout(act);
     caixa.setBackgroundColor(0xff000000);
     // foco nunca vai parar nesta camada
     caixa.setFocusable(false);
     caixa.setDescendantFocusability(
       ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-    tela = new SurfaceView(a);
+    tela = new SurfaceView(act);
     tela.setFocusable(false);
     caixa.addView(tela, new FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT,
@@ -128,8 +127,7 @@ public class Fundo implements Runnable {
     lp.topMargin = y;
     // indice 0: atras da webview
     p.addView(caixa, 0, lp);
-    String lis = (arg == null ? "" : arg).trim();
-    lista = lis.split("\n");
+    lista = (arg == null ? "" : arg).trim().split("\n");
     relogio = new Handler(Looper.getMainLooper());
     tique = new FundoTique(this);
     relogio.postDelayed(tique, 500);
@@ -168,8 +166,7 @@ public class Fundo implements Runnable {
   }
 
   private void tocar() {
-    Fundo f = this;
-    if (atual != f) return;
+    if (atual != this) return;
     if (idx >= lista.length) {
       if (rodada == 0) { rodada = 1; idx = 0; } // 2a rodada: agente padrao
       else { avisarErro(); return; }
@@ -227,7 +224,6 @@ public class Fundo implements Runnable {
   }
 
   private void js(String tipo, long a, long b, long c) {
-    Activity act = this.act;
     if (!(act instanceof MainActivity)) return;
     WebView wv = ((MainActivity) act).web;
     if (wv == null) return;

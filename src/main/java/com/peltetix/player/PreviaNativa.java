@@ -347,14 +347,11 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
         mp.setOnPreparedListener(this);
         mp.setOnErrorListener(this);
         mp.setOnVideoSizeChangedListener(this);
-        SurfaceHolder sh = holder;
-        int i = idx;
-        String[] us = urls;
         try {
-            mp.setDisplay(sh);
+            mp.setDisplay(holder);
             HashMap<String, String> cab = new HashMap<String, String>();
             cab.put("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
-            mp.setDataSource(act, Uri.parse(us[i].trim()), cab);
+            mp.setDataSource(act, Uri.parse(urls[idx].trim()), cab);
             mp.prepareAsync();
         } catch (Exception e) {
             // A setup failure counts as a failed attempt and moves on to the next URL.

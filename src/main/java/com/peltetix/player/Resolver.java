@@ -24,13 +24,10 @@ class Resolver extends Thread {
         // The second pass runs on the main thread and hands the URL back with the generation it
         // was started for.
         if (pronto) {
-            Object d = dono;
-            int g = geracao;
-            String u = url;
-            if (d instanceof PreviaNativa) {
-                ((PreviaNativa) d).abrirUrl(g, u);
-            } else if (d instanceof NativoActivity) {
-                ((NativoActivity) d).abrirUrl(g, u);
+            if (dono instanceof PreviaNativa) {
+                ((PreviaNativa) dono).abrirUrl(geracao, url);
+            } else if (dono instanceof NativoActivity) {
+                ((NativoActivity) dono).abrirUrl(geracao, url);
             }
             return;
         }
