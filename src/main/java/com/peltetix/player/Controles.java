@@ -168,7 +168,7 @@ class Controles implements View.OnClickListener, Runnable {
         return atual;
     }
 
-    static void mostrar(Activity a, String nomeC, int flags) {
+    static void mostrar(Activity a, String titulo, int flags) {
         Controles c = atual;
         // An existing instance is reused, and the Activity argument is then ignored.
         if (c == null) {
@@ -176,7 +176,7 @@ class Controles implements View.OnClickListener, Runnable {
             atual = c;
             c.criar();
         }
-        c.nome.setText(nomeC != null ? nomeC : "");
+        c.nome.setText(titulo != null ? titulo : "");
         // Bit 0 (1) shows the shrink button. Bit 1 (2) marks live content and hides play. flags =
         // 3 sets both.
         c.menor.setVisibility((flags & 1) != 0 ? View.VISIBLE : View.GONE);

@@ -30,8 +30,8 @@ public class FundoOuvinte implements Player.Listener {
     f.exoEvento(this, tipo, 0, 0);
   }
 
-  public void onIsPlayingChanged(boolean m) {
-    f.exoEvento(this, 2, m ? 1 : 0, 0);
+  public void onIsPlayingChanged(boolean tocando) {
+    f.exoEvento(this, 2, tocando ? 1 : 0, 0);
   }
 
   public void onVideoSizeChanged(VideoSize d) {

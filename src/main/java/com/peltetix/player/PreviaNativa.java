@@ -52,9 +52,9 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
     /**
      * Command-only instance: run() hands acao to the current preview and never opens a window.
      */
-    public PreviaNativa(Activity a, String v) {
+    public PreviaNativa(Activity a, String acao) {
         act = a;
-        acao = v;
+        this.acao = acao;
         criarRelogio();
     }
 
@@ -62,7 +62,7 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
      * Opening instance: u holds one or more URLs, one per line, tried in order. x, y, w and h
      * place the small window in pixels.
      */
-    public PreviaNativa(Activity a, String u, int x, int y, int ww, int hh) {
+    public PreviaNativa(Activity a, String u, int x, int y, int w, int h) {
         act = a;
         if (u != null) {
             // Trimming first stops a leading newline from producing an empty first URL.
@@ -70,8 +70,8 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
         }
         this.x = x;
         this.y = y;
-        w = ww;
-        h = hh;
+        this.w = w;
+        this.h = h;
         criarRelogio();
     }
 
@@ -392,9 +392,9 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
     }
 
     // Eventos do ExoOuvinte: 1 preparado, 5 tamanho do vídeo, 200 vídeo a sair, 100 falha
-    public void exoEvento(Object o, int tipo, int largura, int altura) {
+    public void exoEvento(Object origem, int tipo, int largura, int altura) {
         // Events from the listener of a released player are ignored.
-        if (o != ouv) return;
+        if (origem != ouv) return;
         if (tipo == 1) {
             preparado = true;
         } else if (tipo == 5) {
