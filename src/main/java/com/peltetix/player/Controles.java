@@ -1,6 +1,7 @@
 package com.peltetix.player;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -197,7 +198,7 @@ class Controles implements View.OnClickListener, Runnable {
     private TextView texto(String texto, float tamanho, boolean botao) {
         TextView tv = new TextView(act);
         tv.setText(texto);
-        tv.setTextColor(0xffffffff);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(tamanho);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
         // Padding is in raw pixels. The text size above is in sp.

@@ -1,6 +1,7 @@
 package com.peltetix.player;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -110,7 +111,7 @@ public class Fundo implements Runnable {
     if (wv == null) return;
     ViewGroup p = (ViewGroup) wv.getParent();
     caixa = new FrameLayout(act);
-    caixa.setBackgroundColor(0xff000000);
+    caixa.setBackgroundColor(Color.BLACK);
     // foco nunca vai parar nesta camada
     caixa.setFocusable(false);
     caixa.setDescendantFocusability(
@@ -215,7 +216,8 @@ public class Fundo implements Runnable {
     SurfaceView s = tela;
     if (s == null) return;
     // cabe na caixa mantendo a proporcao (letterbox natural)
-    int cw = w, ch = h, aw = -1, ah = -1;
+    int cw = w, ch = h;
+    int aw = ViewGroup.LayoutParams.MATCH_PARENT, ah = ViewGroup.LayoutParams.MATCH_PARENT;
     if (vw > 0 && vh > 0 && cw > 0 && ch > 0) {
       if (cw * vh > ch * vw) { ah = ch; aw = ch * vw / vh; }
       else { aw = cw; ah = cw * vh / vw; }

@@ -2,6 +2,7 @@ package com.peltetix.player;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +28,7 @@ public class MainActivity extends Activity {
     telaInteira();
 
     web = new WebView(this);
-    web.setBackgroundColor(0x00000000);
+    web.setBackgroundColor(Color.TRANSPARENT);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);

@@ -1,6 +1,7 @@
 package com.peltetix.player;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class NativoActivity extends Activity
       | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     FrameLayout raiz = new FrameLayout(this);
-    raiz.setBackgroundColor(0xff000000);
+    raiz.setBackgroundColor(Color.BLACK);
 
     video = new VideoView(this);
     raiz.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -48,7 +49,7 @@ public class NativoActivity extends Activity
         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
     msg = new TextView(this);
-    msg.setTextColor(0xffffffff);
+    msg.setTextColor(Color.WHITE);
     msg.setTextSize(20);
     msg.setGravity(Gravity.CENTER);
     msg.setPadding(60, 0, 60, 0);

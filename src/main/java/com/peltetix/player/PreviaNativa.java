@@ -82,7 +82,8 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
         // Draws the surface above its own window, so the video is not hidden behind the black
         // background.
         tela.setZOrderOnTop(true);
-        raiz.addView(tela, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        raiz.addView(tela, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Playback starts only from surfaceCreated, once the surface exists; holder is set only
         // while it does.
         tela.getHolder().addCallback(this);
@@ -181,9 +182,9 @@ public class PreviaNativa implements Runnable, SurfaceHolder.Callback, MediaPlay
         if (tela == null) return;
         int bw = bw();
         int bh = bh();
-        int largura = -1;
-        int altura = -1;
-        // Until both the video size and the box size are known, -1 (MATCH_PARENT) fills the box.
+        int largura = FrameLayout.LayoutParams.MATCH_PARENT;
+        int altura = FrameLayout.LayoutParams.MATCH_PARENT;
+        // Until both the video size and the box size are known, MATCH_PARENT fills the box.
         if (vw > 0 && vh > 0 && bw > 0 && bh > 0) {
             // Cross-multiplying compares aspect ratios without division. For example, 1920x1080 in
             // a 400x400 box gives width 400 and height 1080*400/1920 = 225.
